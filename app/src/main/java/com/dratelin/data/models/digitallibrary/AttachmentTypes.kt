@@ -1,0 +1,3 @@
+package com.dratelin.data.models.digitallibrary
+
+enum class AttachmentTypes { VIDEO, FILE, WEBSITE }

@@ -1,0 +1,3 @@
+package com.dratelin.data.models.parentlibrary
+
+class GetPartnerLibraryVideoUrl(val url: String? = null)

@@ -1,0 +1,3 @@
+package com.dratelin.data.models.user
+
+enum class UserRole { STUDENT, GUARDIAN, TEACHER }
