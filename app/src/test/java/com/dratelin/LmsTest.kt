@@ -6,11 +6,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.dratelin.attachment.AttachmentDetailsActivity
 import com.dratelin.data.models.digitallibrary.Attachment
 import com.dratelin.data.models.user.UserRole
 import com.dratelin.data.prefs.Prefs
 import com.dratelin.lms.LmsStub
+import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -34,6 +36,8 @@ abstract class LmsTest {
         prefs.authenticationToken = "token-sara"
         prefs.userId = "u1"
         prefs.userRole = UserRole.STUDENT
+        // FileProvider keeps its roots across tests, while each test gets another files folder.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     @After
@@ -52,7 +56,7 @@ abstract class LmsTest {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(10)
         }
     }
