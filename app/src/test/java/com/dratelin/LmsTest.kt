@@ -54,9 +54,10 @@ abstract class LmsTest {
 
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+        while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
         }
     }
