@@ -5,8 +5,8 @@
  */
 package com.dratelin.lms
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonElement
-import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -14,14 +14,14 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 class LmsStub : AutoCloseable {
     val state: JsonObject = JsonParser.parseString(javaClass.getResource("/lms.json")!!.readText()).asJsonObject
-    val calls: MutableList<String> = Collections.synchronizedList(mutableListOf())
-    val liked = mutableSetOf<String>()
-    val understood = mutableSetOf<String>()
-    val read = mutableSetOf<String>()
+    val calls = CopyOnWriteArrayList<String>()
+
+    /** What each user did to each attachment, as "like/u1/a1", "understand/…" and "read/…". */
+    val marks = mutableSetOf<String>()
     val progress = mutableMapOf<String, String>()
     private val answers = mutableMapOf<String, JsonObject>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -49,31 +49,25 @@ class LmsStub : AutoCloseable {
         val attachment = state["attachments"].asJsonObject[id]?.asJsonObject
             ?: return reply(exchange, 404, null, "No such attachment")
         val key = "${user["id"].asString}/$id"
-        val body = exchange.requestBody.readBytes().decodeToString()
-        val data: JsonElement = when ("${exchange.requestMethod} $action") {
+        val body = URLDecoder.decode(exchange.requestBody.readBytes().decodeToString(), "UTF-8")
+        val comments = state["comments"].asJsonObject.run { get(id)?.asJsonArray ?: JsonArray().also { add(id, it) } }
+        val questions = state["questions"].asJsonObject[id]?.asJsonArray ?: JsonArray()
+        val data: JsonElement? = when ("${exchange.requestMethod} $action") {
             "GET " -> return reply(exchange, 200, view(attachment, key), attachment["message"]?.asString)
             "GET stream" -> JsonObject().apply { add("url", attachment["streamUrl"]) }
-            "GET comments" -> comments(id)
-            "POST comments" -> {
-                val text = URLDecoder.decode(body.substringAfter("text="), "UTF-8")
-                val comments = state["comments"].asJsonObject
-                if (!comments.has(id)) comments.add(id, JsonParser.parseString("[]"))
-                comments[id].asJsonArray.add(JsonObject().apply {
+            "GET comments" -> comments(comments)
+            "POST comments" -> comments(comments.apply {
+                add(JsonObject().apply {
                     addProperty("userName", user["name"].asString)
-                    addProperty("text", text)
+                    addProperty("text", body.substringAfter("text="))
                 })
-                comments(id)
-            }
-            "POST like" -> view(attachment, key.also { if (!liked.add(it)) liked.remove(it) })
-            "POST understand" -> view(attachment, key.also { if (!understood.add(it)) understood.remove(it) })
-            "POST read" -> view(attachment, key.also { read.add(it) })
-            "POST progress" -> JsonNull.INSTANCE.also { progress[key] = body.substringAfter("seconds=") }
-            "GET questions" -> JsonObject().apply {
-                add("questions", questions(id).deepCopy().onEach { it.asJsonObject.remove("answer") })
-            }
-            "POST answers" -> JsonNull.INSTANCE.also { answers[key] = JsonParser.parseString(body).asJsonObject }
+            })
+            "POST like", "POST understand" -> view(attachment, key.also { if (!marks.add("$action/$it")) marks.remove("$action/$it") })
+            "POST read" -> view(attachment, key.also { marks.add("read/$it") })
+            "POST progress" -> null.also { progress[key] = body.substringAfter("seconds=") }
+            "GET questions" -> JsonObject().apply { add("questions", questions.deepCopy().onEach { it.asJsonObject.remove("answer") }) }
+            "POST answers" -> null.also { answers[key] = JsonParser.parseString(body).asJsonObject }
             "GET grade" -> JsonObject().apply {
-                val questions = questions(id)
                 val right = questions.count { answers[key]?.get(it.asJsonObject["id"].asString) == it.asJsonObject["answer"] }
                 addProperty("displayMark", "$right/${questions.size()}")
             }
@@ -83,18 +77,15 @@ class LmsStub : AutoCloseable {
     }
 
     private fun view(attachment: JsonObject, key: String) = attachment.deepCopy().apply {
-        addProperty("liked", key in liked)
-        addProperty("understood", key in understood)
-        addProperty("read", key in read)
+        addProperty("liked", "like/$key" in marks)
+        addProperty("understood", "understand/$key" in marks)
+        addProperty("read", "read/$key" in marks)
     }
 
-    private fun comments(id: String) = JsonObject().apply {
-        val comments = state["comments"].asJsonObject[id]?.asJsonArray
-        addProperty("count", comments?.size() ?: 0)
+    private fun comments(comments: JsonArray) = JsonObject().apply {
+        addProperty("count", comments.size())
         add("comments", comments)
     }
-
-    private fun questions(id: String) = state["questions"].asJsonObject[id]?.asJsonArray ?: JsonParser.parseString("[]").asJsonArray
 
     private fun reply(exchange: HttpExchange, status: Int, data: JsonElement?, message: String?) {
         val answer = JsonObject().apply {

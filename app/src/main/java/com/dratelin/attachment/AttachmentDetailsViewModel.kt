@@ -97,13 +97,7 @@ class AttachmentDetailsViewModel @Inject constructor(
 
     private fun <T> call(request: suspend () -> T) = liveData<Resource<T>> {
         emit(Resource.Loading(true))
-        emit(
-            try {
-                Resource.Success(request())
-            } catch (e: Exception) {
-                Resource.Error(e.message)
-            }
-        )
+        emit(runCatching { Resource.Success(request()) }.getOrElse { Resource.Error(it.message) })
         emit(Resource.Loading(false))
     }
 }

@@ -7,82 +7,19 @@ import com.dratelin.data.models.selection.Selectable
 import java.util.Date
 
 /**
- * The global actions of the app's navigation graph: the shared pickers and dialogs that any screen opens.
+ * The global actions of the app's navigation graph: the pickers and dialogs that any screen opens.
  */
 class NavigationActivityMainDirections private constructor() {
   /**
-   * The list picker, as a bottom sheet or as a screen: the same arguments under either action.
+   * One global action with its arguments; as a data class, two with equal arguments compare equal.
    */
-  private data class ListDirection(
+  private data class GlobalDirection(
     private val id: Int,
-    val key: String,
-    val title: String?,
-    val selectableList: Array<Selectable>,
-    val selectedId: String? = null
+    private val arguments: List<Pair<String, Any?>>
   ) : NavDirections {
     override fun getActionId(): Int = id
 
-    override fun getArguments(): Bundle = bundleOf("key" to key, "title" to title,
-        "selectableList" to selectableList, "selectedId" to selectedId)
-  }
-
-  private data class TimeHourMinuteAmPmActionDirection(
-    val key: String,
-    val title: String?,
-    val selectedTime: Date? = null
-  ) : NavDirections {
-    override fun getActionId(): Int = R.id.timeHourMinuteAmPmActionDirection
-
-    override fun getArguments(): Bundle = bundleOf("key" to key, "title" to title,
-        "selectedTime" to selectedTime)
-  }
-
-  private data class TimeHourMinuteSecondActionDirection(
-    val key: String,
-    val title: String?,
-    val selectedTime: Date? = null,
-    val maxTime: Date? = null
-  ) : NavDirections {
-    override fun getActionId(): Int = R.id.timeHourMinuteSecondActionDirection
-
-    override fun getArguments(): Bundle = bundleOf("key" to key, "title" to title,
-        "selectedTime" to selectedTime, "maxTime" to maxTime)
-  }
-
-  private data class DateActionDirection(
-    val key: String,
-    val title: String?,
-    val selectedDate: Date? = null,
-    val minimumDate: Date? = null,
-    val maximumDate: Date? = null
-  ) : NavDirections {
-    override fun getActionId(): Int = R.id.dateActionDirection
-
-    override fun getArguments(): Bundle = bundleOf("key" to key, "title" to title,
-        "selectedDate" to selectedDate, "minimumDate" to minimumDate, "maximumDate" to maximumDate)
-  }
-
-  /**
-   * The message sheet takes a key to answer under; the alert dialog takes none.
-   */
-  private data class MessageDirection(
-    private val id: Int,
-    val key: String?,
-    val image: Int = -1,
-    val title: String? = null,
-    val message: String? = null,
-    val buttonRightText: String? = null,
-    val buttonLeftText: String? = null,
-    val cancelable: Boolean = false
-  ) : NavDirections {
-    override fun getActionId(): Int = id
-
-    override fun getArguments(): Bundle {
-      val result = bundleOf("image" to image, "title" to title, "message" to message,
-          "buttonRightText" to buttonRightText, "buttonLeftText" to buttonLeftText, "cancelable" to cancelable)
-      if (key != null) result.putString("key", key)
-      return result
-    }
+    override fun getArguments(): Bundle = bundleOf(*arguments.toTypedArray())
   }
 
   companion object {
@@ -91,28 +28,31 @@ class NavigationActivityMainDirections private constructor() {
       title: String?,
       selectableList: Array<Selectable>,
       selectedId: String? = null
-    ): NavDirections = ListDirection(R.id.listBottomSheetFragmentDirection, key, title, selectableList,
-        selectedId)
+    ): NavDirections = GlobalDirection(R.id.listBottomSheetFragmentDirection, listOf("key" to key,
+        "title" to title, "selectableList" to selectableList, "selectedId" to selectedId))
 
     fun listFragmentDirection(
       key: String,
       title: String?,
       selectableList: Array<Selectable>,
       selectedId: String? = null
-    ): NavDirections = ListDirection(R.id.listFragmentDirection, key, title, selectableList, selectedId)
+    ): NavDirections = GlobalDirection(R.id.listFragmentDirection, listOf("key" to key,
+        "title" to title, "selectableList" to selectableList, "selectedId" to selectedId))
 
     fun timeHourMinuteAmPmActionDirection(
       key: String,
       title: String?,
       selectedTime: Date? = null
-    ): NavDirections = TimeHourMinuteAmPmActionDirection(key, title, selectedTime)
+    ): NavDirections = GlobalDirection(R.id.timeHourMinuteAmPmActionDirection, listOf("key" to key,
+        "title" to title, "selectedTime" to selectedTime))
 
     fun timeHourMinuteSecondActionDirection(
       key: String,
       title: String?,
       selectedTime: Date? = null,
       maxTime: Date? = null
-    ): NavDirections = TimeHourMinuteSecondActionDirection(key, title, selectedTime, maxTime)
+    ): NavDirections = GlobalDirection(R.id.timeHourMinuteSecondActionDirection, listOf("key" to key,
+        "title" to title, "selectedTime" to selectedTime, "maxTime" to maxTime))
 
     fun dateActionDirection(
       key: String,
@@ -120,7 +60,9 @@ class NavigationActivityMainDirections private constructor() {
       selectedDate: Date? = null,
       minimumDate: Date? = null,
       maximumDate: Date? = null
-    ): NavDirections = DateActionDirection(key, title, selectedDate, minimumDate, maximumDate)
+    ): NavDirections = GlobalDirection(R.id.dateActionDirection, listOf("key" to key,
+        "title" to title, "selectedDate" to selectedDate, "minimumDate" to minimumDate,
+        "maximumDate" to maximumDate))
 
     fun messageActionDirection(
       key: String,
@@ -130,8 +72,8 @@ class NavigationActivityMainDirections private constructor() {
       buttonRightText: String? = null,
       buttonLeftText: String? = null,
       cancelable: Boolean = false
-    ): NavDirections = MessageDirection(R.id.messageActionDirection, key, image, title, message,
-        buttonRightText, buttonLeftText, cancelable)
+    ): NavDirections = GlobalDirection(R.id.messageActionDirection, listOf("key" to key) +
+        message(image, title, message, buttonRightText, buttonLeftText, cancelable))
 
     fun alertDialogActionDirection(
       image: Int = -1,
@@ -140,7 +82,17 @@ class NavigationActivityMainDirections private constructor() {
       buttonRightText: String? = null,
       buttonLeftText: String? = null,
       cancelable: Boolean = false
-    ): NavDirections = MessageDirection(R.id.alertDialogActionDirection, null, image, title, message,
-        buttonRightText, buttonLeftText, cancelable)
+    ): NavDirections = GlobalDirection(R.id.alertDialogActionDirection,
+        message(image, title, message, buttonRightText, buttonLeftText, cancelable))
+
+    private fun message(
+      image: Int,
+      title: String?,
+      message: String?,
+      buttonRightText: String?,
+      buttonLeftText: String?,
+      cancelable: Boolean
+    ) = listOf("image" to image, "title" to title, "message" to message,
+        "buttonRightText" to buttonRightText, "buttonLeftText" to buttonLeftText, "cancelable" to cancelable)
   }
 }
