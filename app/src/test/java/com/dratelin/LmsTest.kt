@@ -52,6 +52,8 @@ abstract class LmsTest {
     fun open(attachment: Attachment) =
         start(AttachmentDetailsActivity::class.java, Intent(app, AttachmentDetailsActivity::class.java).putExtra("attachment", attachment))
 
+    fun load(id: String) = open(Attachment(id = id)).also { activity -> waitUntil { activity.supportActionBar?.title != null } }
+
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
@@ -63,9 +65,10 @@ abstract class LmsTest {
     }
 
     /** Every text that [view] and its children show. */
-    fun texts(view: View): String = when (view) {
-        is TextView -> view.text.toString()
-        is ViewGroup -> (0 until view.childCount).joinToString("\n") { texts(view.getChildAt(it)) }
+    fun texts(view: View): String = when {
+        !view.isShown -> ""
+        view is TextView -> view.text.toString()
+        view is ViewGroup -> (0 until view.childCount).map { texts(view.getChildAt(it)) }.filter { it.isNotEmpty() }.joinToString("\n")
         else -> ""
     }
 }

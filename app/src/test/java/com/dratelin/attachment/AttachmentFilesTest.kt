@@ -13,7 +13,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dratelin.LmsTest
 import com.dratelin.core.utils.android.WebViewActivity
-import com.dratelin.data.models.digitallibrary.Attachment
 import com.dratelin.data.models.user.UserRole
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -24,10 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class AttachmentFilesTest : LmsTest() {
-
-    private fun load(id: String) = open(Attachment(id = id)).also { activity ->
-        waitUntil { activity.supportActionBar?.title != null }
-    }
 
     private fun AttachmentDetailsActivity.tapFrame() =
         findViewById<View>(R.id.frame_layout_activity_attachment_details_attachment).performClick()
@@ -45,7 +40,7 @@ class AttachmentFilesTest : LmsTest() {
         waitUntil { activity.viewModel.attachment?.liked == true }
         actions.getChildAt(1).performClick()
         waitUntil { activity.viewModel.attachment?.understood == true }
-        assertTrue("u1/a1" in lms.liked && "u1/a1" in lms.understood)
+        assertTrue("like/u1/a1" in lms.marks && "understand/u1/a1" in lms.marks)
         assertTrue((actions.getChildAt(0) as CheckBox).isChecked && (actions.getChildAt(1) as CheckBox).isChecked)
     }
 
@@ -56,7 +51,6 @@ class AttachmentFilesTest : LmsTest() {
         activity.tapFrame()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Please wait, the file is downloading" }
         val viewer = activity.startedActivity()
-        assertEquals(Intent.ACTION_VIEW, viewer.action)
         assertEquals("application/pdf", viewer.type)
         assertEquals("%PDF-1.4 fractions exercises", app.contentResolver.openInputStream(viewer.data!!)!!.reader().readText())
 

@@ -42,13 +42,12 @@ class VideoProgressTest : LmsTest() {
 
     @Test
     fun aStudentsVideoIsMarkedReadOnceWhenPastConsiderWatched() {
-        val activity = open(Attachment(id = "a1"))
-        waitUntil { activity.supportActionBar?.title != null }
+        load("a1")
         progress(80_000)
         assertEquals(0, count("POST /attachments/a1/read"))
         progress(95_000)
         progress(100_000)
-        waitUntil { "u1/a1" in lms.read }
+        waitUntil { "read/u1/a1" in lms.marks }
         assertEquals(1, count("POST /attachments/a1/read"))
     }
 
