@@ -28,16 +28,14 @@ class NavigationActivityMainDirections private constructor() {
       title: String?,
       selectableList: Array<Selectable>,
       selectedId: String? = null
-    ): NavDirections = GlobalDirection(R.id.listBottomSheetFragmentDirection, listOf("key" to key,
-        "title" to title, "selectableList" to selectableList, "selectedId" to selectedId))
+    ): NavDirections = list(R.id.listBottomSheetFragmentDirection, key, title, selectableList, selectedId)
 
     fun listFragmentDirection(
       key: String,
       title: String?,
       selectableList: Array<Selectable>,
       selectedId: String? = null
-    ): NavDirections = GlobalDirection(R.id.listFragmentDirection, listOf("key" to key,
-        "title" to title, "selectableList" to selectableList, "selectedId" to selectedId))
+    ): NavDirections = list(R.id.listFragmentDirection, key, title, selectableList, selectedId)
 
     fun timeHourMinuteAmPmActionDirection(
       key: String,
@@ -84,6 +82,10 @@ class NavigationActivityMainDirections private constructor() {
       cancelable: Boolean = false
     ): NavDirections = GlobalDirection(R.id.alertDialogActionDirection,
         message(image, title, message, buttonRightText, buttonLeftText, cancelable))
+
+    private fun list(id: Int, key: String, title: String?, selectableList: Array<Selectable>, selectedId: String?) =
+        GlobalDirection(id, listOf("key" to key, "title" to title, "selectableList" to selectableList,
+            "selectedId" to selectedId))
 
     private fun message(
       image: Int,
