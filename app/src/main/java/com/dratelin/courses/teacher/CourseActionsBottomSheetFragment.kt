@@ -78,7 +78,9 @@ class CourseActionsBottomSheetFragment : BaseBottomSheetDialogFragment() {
         }
 
         linearLayoutAssignments?.setOnClickListener {
-            findNavController().navigate(CourseActionsBottomSheetFragmentDirections.assignmentDirection())
+            findNavController().navigate(
+                CourseActionsBottomSheetFragmentDirections.assignmentDirection(navArguments.course, isFromCourse = true)
+            )
         }
     }
 }

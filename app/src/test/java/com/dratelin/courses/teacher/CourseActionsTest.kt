@@ -41,7 +41,7 @@ class CourseActionsTest : LmsTest() {
         assertSame(course, content["course"])
         assertSame(course, tapRow(R.id.linear_layout_fragment_behavior_actions_bottom_sheet_manage_content, R.id.addBehavior)["course"])
         val assignments = tapRow(R.id.linear_layout_fragment_course_actions_bottom_sheet_assignments, R.id.assignments)
-        assertEquals(listOf(null, false, "Homework", null), listOf("course", "isFromCourse", "selectedFilter", "notification_body").map { assignments[it] })
+        assertEquals(listOf(course, true, "Homework", null), listOf("course", "isFromCourse", "selectedFilter", "notification_body").map { assignments[it] })
     }
 
     private fun check(directions: NavDirections, destination: Int, vararg expected: Pair<String, Any?>) {
