@@ -91,6 +91,7 @@ class AttachmentDetailsActivity : BaseBindingActivity(), AttachmentDetailsHandle
     private var commentCountTextView: MaterialTextView? = null
     private var btnPrevious: MaterialButton? = null
     private var viewPager: ViewPager2? = null
+    private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
     private var btnNext: MaterialButton? = null
     private var btnStartTest: MaterialButton? = null
     private var clQuestions: MaterialCardView? = null
@@ -246,10 +247,9 @@ class AttachmentDetailsActivity : BaseBindingActivity(), AttachmentDetailsHandle
         viewPager?.isUserInputEnabled = false
 
 
-        // Each call to setupQuestionViewPager adds another callback, because earlier ones are
-        // never unregistered. A retake therefore runs these updates more than once per page
-        // change.
-        viewPager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        // A retake sets the pager up again, so the callback of the earlier take is removed first.
+        pageChangeCallback?.let { viewPager?.unregisterOnPageChangeCallback(it) }
+        pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 // The view model position must be updated first, because the button label and
@@ -260,7 +260,7 @@ class AttachmentDetailsActivity : BaseBindingActivity(), AttachmentDetailsHandle
                 updateNextButtonLabel()
                 updatePreviousButtonVisibility()
             }
-        })
+        }.also { viewPager?.registerOnPageChangeCallback(it) }
     }
 
 
