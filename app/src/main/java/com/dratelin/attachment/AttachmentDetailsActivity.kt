@@ -781,11 +781,9 @@ class AttachmentDetailsActivity : BaseBindingActivity(), AttachmentDetailsHandle
                 attachment?.attachmentSetting?.considerWatched ?: "0"
             if (progress.contains(".")) {
                 val split = progress.split(".")
-                // A fractional "considerWatched" value has its fraction read as a count of minutes
-                // times 60 and glued back on, e.g. "2.5" becomes "2.300". The result is later
-                // parsed as a double and compared against a "minutes.seconds" string, so "2.300"
-                // compares as 2.3.
-                progress = split[0] + "." + split[1].toInt() * 60
+                // A fractional "considerWatched" value is in minutes; its fraction becomes seconds,
+                // e.g. "2.1" becomes "2.06", to compare against a "minutes.seconds" value.
+                progress = split[0] + "." + "%02d".format(Locale.US, (("0." + split[1]).toDouble() * 60).toInt())
             }
 
             if (attachment?.read == false && prefs.userRole == UserRole.STUDENT) {
