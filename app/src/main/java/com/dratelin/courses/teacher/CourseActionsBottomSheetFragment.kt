@@ -79,7 +79,10 @@ class CourseActionsBottomSheetFragment : BaseBottomSheetDialogFragment() {
 
         linearLayoutAssignments?.setOnClickListener {
             findNavController().navigate(
-                CourseActionsBottomSheetFragmentDirections.assignmentDirection(navArguments.course, isFromCourse = true)
+                CourseActionsBottomSheetFragmentDirections.assignmentDirection(
+                    course = navArguments.course,
+                    isFromCourse = true
+                )
             )
         }
     }
