@@ -622,8 +622,7 @@ class AttachmentDetailsActivity : BaseBindingActivity(), AttachmentDetailsHandle
         // Content URIs ask the resolver for their type. Other URIs guess it from the file
         // extension, and the result is null when the extension is unknown.
         return if (ContentResolver.SCHEME_CONTENT == uri.scheme) {
-            val cr = contentResolver
-            cr.getType(uri)
+            contentResolver.getType(uri)
         } else {
             val extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase(Locale.getDefault()))
@@ -788,8 +787,7 @@ class AttachmentDetailsActivity : BaseBindingActivity(), AttachmentDetailsHandle
 
             if (attachment?.read == false && prefs.userRole == UserRole.STUDENT) {
                 val attachmentId = intent?.getStringExtra("attachment_id")
-                val currentPositionLong = intent?.getLongExtra("progress_value", 0)
-                val currentPosition = currentPositionLong ?: 0
+                val currentPosition = intent?.getLongExtra("progress_value", 0) ?: 0
 
                 val minutes =
                     TimeUnit.MILLISECONDS.toMinutes(currentPosition) - TimeUnit.HOURS.toMinutes(
