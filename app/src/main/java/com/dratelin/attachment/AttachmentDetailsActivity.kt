@@ -314,8 +314,8 @@ class AttachmentDetailsActivity : BaseBindingActivity(), AttachmentDetailsHandle
 
 
     private fun handleGetGradeSuccessResource(resource: Resource.Success<BaseWrapper<SubmitAssesmentResponceApi>>) {
-        val responce = resource.data?.data
-        val marks = responce?.displayMark
+        val response = resource.data?.data
+        val marks = response?.displayMark
 
         tvGrade?.text = getString(R.string.your_grade_is) + " " + marks
         btnStartTest?.setText(R.string.re_take_test)
@@ -581,9 +581,9 @@ class AttachmentDetailsActivity : BaseBindingActivity(), AttachmentDetailsHandle
             } // set on click listener
         } else if (attachment?.contentType == AttachmentTypes.WEBSITE) {
             frameLayoutAttachment?.setOnClickListener {
-                attachment.description?.also { it1 ->
+                attachment.description?.also { url ->
                     openWebView(
-                        it1, this, attachment.title
+                        url, this, attachment.title
                     )
                 }
             }
